@@ -1,0 +1,5 @@
+package ai.cyber3.engine;
+
+public final class R {
+    private R() {}
+}
