@@ -5,13 +5,13 @@ package ai.cyber3.app
  */
 data class CheckState(
     val input: String = "",
-    val scanning: Boolean = false,
+    val checking: Boolean = false,
     val verdict: Verdict = Verdict.NONE,
-    val title: String = "",
+    val lead: String = "",
     val detail: String = "",
     // Optional AI explanation of the verdict and its loading flag.
     val aiExplanation: String? = null,
-    val aiLoading: Boolean = false,
+    val aiPending: Boolean = false,
     // What gets reported, and whether it has been reported.
     val reportType: String? = null,
     val reportValue: String? = null,

@@ -21,7 +21,7 @@ import org.json.JSONObject
 /** Holds the UI state for all screens. */
 class Cyber3ViewModel(app: Application) : AndroidViewModel(app) {
 
-    internal val engine = ThreatEngine(edgeApi = AndroidEdgeApi())
+    internal val engine = ThreatEngine(edge = AndroidEdgeApi())
     private val statsStore = ProtectionStats(app)
     private val phoneScan = PhoneScan(app)
     private val analyzer = ScamAnalyzer(app)
@@ -58,7 +58,7 @@ class Cyber3ViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Passing the loaded version lets the engine skip the download when the cache is
                 // current.
-                val fresh = engine.refreshIfNewer(currentVersion = engine.version)
+                val fresh = engine.refreshIfNewer(knownVersion = engine.version)
                 // Writes to disk only when a newer bundle was actually fetched.
                 fresh?.let { bundleCache.write(it.bytes, it.version) } // persist new bundle offline
                 ui = ui.copy(status = EngineStatus.READY, statusText = str(R.string.status_ready),
@@ -78,7 +78,7 @@ class Cyber3ViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun go(s: Screen) { screen = s; if (s == Screen.HOME) refreshStats() }
     fun back() { screen = Screen.HOME; refreshStats() }
-    fun refreshStats() { ui = ui.copy(stats = statsStore.snapshot(), vpnOn = VpnState.blocked(getApplication())) }
+    fun refreshStats() { ui = ui.copy(stats = statsStore.snapshot(), vpnBlocked = VpnState.blocked(getApplication())) }
 
     // ---- scam ----
     fun onScamInput(v: String) { ui = ui.copy(scam = ui.scam.copy(input = v)) }
@@ -400,7 +400,7 @@ class Cyber3ViewModel(app: Application) : AndroidViewModel(app) {
         ui = ui.copy(scanning = true, scanProgress = 0f, scanPhase = str(R.string.scan_start), scanResults = null)
         viewModelScope.launch {
             val res = phoneScan.run(
-                isMalicious = { sha ->
+                hashCheck = { sha ->
                     runCatching { engine.check(IndicatorType.HASH, sha).malicious }.getOrDefault(false)
                 },
                 onProgress = { f, text -> ui = ui.copy(scanProgress = f, scanPhase = text) },

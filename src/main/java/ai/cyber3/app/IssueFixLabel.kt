@@ -13,6 +13,6 @@ internal class IssueFixLabel(private val issue: SecurityIssue) {
     operator fun invoke(
         scope: RowScope,
     ) {
-        Text(issue.fixLabel, fontWeight = FontWeight.SemiBold)
+        Text(issue.fixHint, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -3,7 +3,7 @@ package ai.cyber3.app
 import android.content.Intent
 
 /**
- * An empty fixLabel goes with a missing fixIntent by default.
+ * An empty fixHint goes with a missing fixIntent by default.
  */
 data class SecurityIssue(
     val id: String,
@@ -12,5 +12,5 @@ data class SecurityIssue(
     val severity: Severity,
     val kind: IssueKind,
     val fixIntent: Intent? = null,
-    val fixLabel: String = "",
+    val fixHint: String = "",
 )

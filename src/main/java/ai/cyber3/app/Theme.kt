@@ -20,7 +20,7 @@ fun Cyber3Background(modifier: Modifier = Modifier, content: @Composable () -> U
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(C3.bgBrush),
+            .background(C3.BgBrush),
         contentAlignment = Alignment.TopStart,
     ) {
         // Content starts at the top-left corner; callers position children themselves.
@@ -35,8 +35,8 @@ fun Cyber3Wordmark(fontSize: TextUnit, modifier: Modifier = Modifier) {
         text = buildAnnotatedString {
             // Each pushStyle is closed by pop() so the red span ends before ".AI"; without it the
             // white style would nest inside the red one.
-            pushStyle(SpanStyle(color = C3.red)); append("CYBER3"); pop()
-            pushStyle(SpanStyle(color = C3.white)); append(".AI"); pop()
+            pushStyle(SpanStyle(color = C3.Red)); append("CYBER3"); pop()
+            pushStyle(SpanStyle(color = C3.White)); append(".AI"); pop()
         },
         fontSize = fontSize,
         fontWeight = FontWeight.Black,

@@ -6,18 +6,18 @@ package ai.cyber3.app
  */
 data class UiState(
     val status: EngineStatus = EngineStatus.LOADING,
-    val statusMsg: String = "Se încarcă protecția…",
+    val statusText: String = "Se încarcă protecția…",
     val indicatorCount: Int = 0,
     val scam: CheckState = CheckState(),
     val malware: CheckState = CheckState(),
     val pwd: CheckState = CheckState(),
     val num: CheckState = CheckState(),
     val breach: CheckState = CheckState(),
-    val monitored: List<MonitorStore.Entry> = emptyList(),
+    val watched: List<MonitorStore.Entry> = emptyList(),
     val stats: ProtectionStats.Snapshot = ProtectionStats.Snapshot(0, 0, 0, 0, 0, 0),
     val vpnBlocked: Int = 0,
     val scanning: Boolean = false,
     val scanProgress: Float = 0f,
-    val scanLabel: String = "",
-    val scanResult: ScanResult? = null,
+    val scanPhase: String = "",
+    val scanResults: ScanResult? = null,
 )
