@@ -31,6 +31,8 @@ object EdgeStandIn {
 
     /** Reports received by POST /v1/report, in order. */
     val reports = mutableListOf<JSONObject>()
+    /** While true every request is answered 503, as an unreachable server would fail. */
+    @Volatile var down = false
     /** Requests served, by path. */
     val hits = mutableMapOf<String, Int>()
 
@@ -78,39 +80,43 @@ object EdgeStandIn {
         // A second Robolectric sandbox in the same JVM finds the first one's server already listening.
         val s = try { HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0) } catch (_: BindException) { return }
         s.httpsConfigurator = HttpsConfigurator(ssl)
-        s.createContext("/v1/manifest") { ex ->
+        val handle = { path: String, h: (HttpExchange) -> Unit ->
+            s.createContext(path) { ex -> if (down) { ex.sendResponseHeaders(503, -1); ex.close() } else h(ex) }
+        }
+        handle("/") { ex -> send(ex, 404, JSONObject().put("error", "not_found")) }
+        handle("/v1/manifest") { ex ->
             val b = bundle()
             val hex = sha256(b).toHexLower()
             send(ex, 200, JSONObject().put("version", hex.take(12)).put("count", digests().size)
                 .put("bundle_sha256", hex).put("bundle_key", "c3bf-v1"))
         }
-        s.createContext("/v1/bundle") { ex -> send(ex, 200, bundle(), "application/octet-stream") }
-        s.createContext("/v1/lookup") { ex ->
+        handle("/v1/bundle") { ex -> send(ex, 200, bundle(), "application/octet-stream") }
+        handle("/v1/lookup") { ex ->
             val p = query(ex)["p"].orEmpty().lowercase()
             val hashes = digests().map { it.toHexLower() }.filter { p.length == 4 && it.startsWith(p) }
             send(ex, 200, JSONObject().put("hashes", JSONArray(hashes)))
         }
-        s.createContext("/v1/breach") { ex ->
+        handle("/v1/breach") { ex ->
             val email = query(ex)["email"].orEmpty().trim().lowercase()
             if (!email.matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))) {
-                send(ex, 400, JSONObject().put("error", "bad_email")); return@createContext
+                send(ex, 400, JSONObject().put("error", "bad_email")); return@handle
             }
             val found = lines("breaches.txt").map { it.split('|') }.filter { it[0].lowercase() == email }
             send(ex, 200, JSONObject().put("found", found.isNotEmpty()).put("count", found.size)
                 .put("breaches", JSONArray(found.map { JSONObject().put("name", it[1]).put("date", it[2]) })))
         }
-        s.createContext("/v1/explain") { ex ->
+        handle("/v1/explain") { ex ->
             val req = JSONObject(ex.requestBody.readBytes().decodeToString())
             val tags = req.optJSONArray("tags")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
             send(ex, 200, JSONObject().put("explanation", explain(req.optString("indicator"), tags, req.optString("lang"))))
         }
-        s.createContext("/v1/report") { ex ->
+        handle("/v1/report") { ex ->
             val req = JSONObject(ex.requestBody.readBytes().decodeToString())
-            if (req.optString("value").isBlank()) { send(ex, 400, JSONObject().put("error", "empty_value")); return@createContext }
+            if (req.optString("value").isBlank()) { send(ex, 400, JSONObject().put("error", "empty_value")); return@handle }
             synchronized(reports) { reports += req }
             send(ex, 200, JSONObject().put("queued", true))
         }
-        s.createContext("/range/") { ex ->
+        handle("/range/") { ex ->
             val prefix = ex.requestURI.path.substringAfter("/range/").uppercase()
             val body = lines("passwords.txt").map { it.substringBeforeLast(' ') to it.substringAfterLast(' ') }
                 .map { (pw, n) -> sha1(pw) to n }.filter { it.first.startsWith(prefix) && prefix.length == 5 }

@@ -10,6 +10,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
@@ -25,6 +26,11 @@ class DnsFilterVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
     internal var upstream: InetSocketAddress? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        BundleCache(this).read()?.let { runCatching { engine.loadBundle(it.bytes, it.version) } }
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) { close(); stopSelf(); return START_NOT_STICKY }
         if (tun == null) establish()
@@ -32,12 +38,14 @@ class DnsFilterVpnService : VpnService() {
     }
 
     private fun establish() {
-        BundleCache(this).read()?.let { runCatching { engine.loadBundle(it.bytes, it.version) } }
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         upstream = cm.getLinkProperties(cm.activeNetwork)?.dnsServers?.firstOrNull()?.let { InetSocketAddress(it, 53) }
-        val pfd = Builder().setSession("Cyber3").addAddress(TUN_ADDRESS, 32).addDnsServer(DNS_ADDRESS)
-            .addRoute(DNS_ADDRESS, 32).addDisallowedApplication(packageName).establish()
-            ?: run { stopSelf(); return }
+        val dns = InetAddress.getByName(DNS_ADDRESS)
+        // establish() is null, or throws, when the user has not consented (or has revoked) the VPN.
+        val pfd = runCatching {
+            Builder().setSession("Cyber3").addAddress(InetAddress.getByName(TUN_ADDRESS), 32).addDnsServer(dns)
+                .addRoute(dns, 32).addDisallowedApplication(packageName).establish()
+        }.getOrNull() ?: run { stopSelf(); return }
         tun = pfd
         VpnState.setActive(this, true)
         thread(name = "cyber3-dns") {
@@ -87,7 +95,8 @@ class DnsFilterVpnService : VpnService() {
 
     private fun forward(query: ByteArray): ByteArray? = runCatching {
         DatagramSocket().use { socket ->
-            protect(socket)
+            // The app is left out of its own VPN, so a socket that can't be protected still goes around it.
+            runCatching { protect(socket) }
             socket.soTimeout = 5_000
             socket.send(DatagramPacket(query, query.size, upstream ?: return null))
             val reply = DatagramPacket(ByteArray(4096), 4096)
