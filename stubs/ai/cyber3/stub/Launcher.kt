@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +33,15 @@ class Launcher {
         WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
+        // The app's logo pulses forever: frames run only as the clock is advanced below.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val vm = ViewModelProvider(activity)[Cyber3ViewModel::class.java]
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end && (vm.ui.status == EngineStatus.LOADING || vm.ui.scam.checking || vm.ui.scam.aiPending)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); Thread.sleep(20)
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); Thread.sleep(15) }
         println("Cyber3: ${vm.ui.statusText} | indicatori: ${vm.ui.indicatorCount} | ecran: ${vm.screen}")
         if (vm.ui.scam.verdict.name != "NONE") println("Verdict: ${vm.ui.scam.lead}\n${vm.ui.scam.detail}\nAI: ${vm.ui.scam.aiExplanation}")
         val root = activity.window.decorView
