@@ -87,7 +87,7 @@ object EdgeStandIn {
         handle("/v1/manifest") { ex ->
             val b = bundle()
             val hex = sha256(b).toHexLower()
-            send(ex, 200, JSONObject().put("version", hex.take(12)).put("count", digests().size)
+            send(ex, 200, JSONObject().put("version", hex.take(12)).put("count", le(b, 10, 4).toInt())
                 .put("bundle_sha256", hex).put("bundle_key", "c3bf-v1"))
         }
         handle("/v1/bundle") { ex -> send(ex, 200, bundle(), "application/octet-stream") }

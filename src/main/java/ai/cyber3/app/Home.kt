@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -136,7 +137,7 @@ private fun Hero(title: Int, sub: Int, onClick: () -> Unit) =
     }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.Tile(title: Int, sub: Int, onClick: () -> Unit) =
+private fun RowScope.Tile(title: Int, sub: Int, onClick: () -> Unit) =
     Column(Modifier.weight(1f).background(C3.CardSoft, C3.CardShape).clickable(onClick = onClick).padding(14.dp)) {
         Text(stringResource(title), color = C3.White, fontWeight = FontWeight.Bold)
         Text(stringResource(sub), color = C3.Muted, fontSize = 12.sp)

@@ -1,7 +1,6 @@
 package ai.cyber3.app
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.VpnService
@@ -137,7 +136,7 @@ internal fun VpnScreen(vm: Cyber3ViewModel) = ScreenFrame(vm, R.string.vpn_title
     var active by remember { mutableStateOf(VpnState.isActive(context)) }
     // The service writes VpnState from its own thread; read it again whenever it changes.
     DisposableEffect(context) {
-        val prefs = context.getSharedPreferences("cyber3_vpn", Context.MODE_PRIVATE)
+        val prefs = VpnState.sp(context)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
             active = VpnState.isActive(context); vm.refreshStats()
         }

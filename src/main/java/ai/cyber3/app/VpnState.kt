@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * SharedPreferences file.
  */
 object VpnState {
-    private fun sp(ctx: Context) =
+    internal fun sp(ctx: Context) =
         ctx.getSharedPreferences("cyber3_vpn", Context.MODE_PRIVATE)
 
     fun setActive(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("active", v).apply()
