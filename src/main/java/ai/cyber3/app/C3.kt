@@ -15,12 +15,9 @@ object C3 {
     val RedPressed = Color(0xFFCC0000)
     val White = Color(0xFFFFFFFF)
     val Muted = Color(0xFF9FB3D1)
-    /**
-     * Safe, Warn and Danger currently share the same red, so verdict levels are not distinguished
-     * by colour.
-     */
-    val Safe = Color(0xFFFF0000)
-    val Warn = Color(0xFFFF0000)
+    /** Verdict levels: green for clean, amber for suspect, red for danger. */
+    val Safe = Color(0xFF3DDC84)
+    val Warn = Color(0xFFFF8A3D)
     val Danger = Color(0xFFFF0000)
     val Gold = Color(0xFFFFC233)
 

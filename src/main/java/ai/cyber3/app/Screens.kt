@@ -75,7 +75,8 @@ internal fun PhoneScreen(vm: Cyber3ViewModel) = ScreenFrame(vm, R.string.hero_ph
             Text(issue.title, color = color, fontWeight = FontWeight.Bold)
             Text(issue.detail, color = C3.White, fontSize = 13.sp)
             issue.fixIntent?.let { fix ->
-                OutlinedButton({ runCatching { context.startActivity(Intent(fix).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }) {
+                OutlinedButton({ runCatching { context.startActivity(Intent(fix).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = C3.White)) {
                     IssueFixLabel(issue)(this)
                 }
             }

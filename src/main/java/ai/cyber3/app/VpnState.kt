@@ -15,10 +15,11 @@ object VpnState {
     fun isActive(ctx: Context): Boolean = sp(ctx).getBoolean("active", false)
 
     /** Bump the blocked-requests counter. */
+    @Synchronized
     fun bump(ctx: Context) {
         val p = sp(ctx)
-        // Read-then-write is not atomic; two concurrent bumps can both read the same value and
-        // lose one increment. apply() writes to disk asynchronously.
+        // Synchronized, so concurrent bumps from the VPN's threads are all counted.
+        // apply() writes to disk asynchronously.
         p.edit().putInt("blocked", p.getInt("blocked", 0) + 1).apply()
     }
 

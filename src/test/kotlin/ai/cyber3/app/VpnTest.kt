@@ -62,6 +62,11 @@ class VpnTest {
         upstream.close()
     }
 
+    @Test fun bumpsFromSeveralThreadsAreAllCounted() {
+        (1..4).map { thread { repeat(300) { VpnState.bump(app) } } }.forEach { it.join() }
+        assertEquals(1200, VpnState.blocked(app))
+    }
+
     @Test fun startWithoutATunLeavesProtectionOff() {
         val controller = Robolectric.buildService(DnsFilterVpnService::class.java, Intent()).create().startCommand(0, 1)
         assertFalse(VpnState.isActive(app))
