@@ -20,9 +20,10 @@ object BreachApi {
             }
             // Error bodies are read too, so a JSON "error" field yields null instead of an
             // exception.
-            val body = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)
-                .bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)
+                    .bufferedReader().use { it.readText() }
+            } finally { conn.disconnect() }
             val j = JSONObject(body)
             // A body with neither "error" nor "count" yields 0, not null.
             if (j.has("error")) null else j.optInt("count", 0)

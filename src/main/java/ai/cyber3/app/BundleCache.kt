@@ -23,16 +23,19 @@ class BundleCache(context: Context) {
         return try { Cached(file.readBytes(), v) } catch (_: Throwable) { null }
     }
 
-    fun write(bytes: ByteArray, version: String) {
-        try {
+    /** Returns false when the bundle could not be saved. */
+    fun write(bytes: ByteArray, version: String): Boolean {
+        return try {
             val tmp = File(file.parentFile, "ioc-bundle.bin.tmp")
             tmp.writeBytes(bytes)
             // If the rename fails, the bundle is written directly, which can leave a partial file
             // if that write is interrupted.
             if (!tmp.renameTo(file)) { file.writeBytes(bytes); tmp.delete() }
             sp.edit().putString("version", version).apply()
+            true
         } catch (_: Throwable) {
-            // best-effort cache; failures are ignored
+            // best-effort cache: the caller decides whether a failed write matters
+            false
         }
     }
 }

@@ -26,7 +26,7 @@ class BundleSyncWorker(ctx: Context, params: WorkerParameters) :
         // A null result means the server bundle is not newer than the cached version, so the cache
         // is left untouched.
         engine.refreshIfNewer(cache.version())?.let {
-            cache.write(it.bytes, it.version)
+            check(cache.write(it.bytes, it.version)) { "bundle cache write failed" }
         }
         Result.success()
     } catch (e: Throwable) {

@@ -159,12 +159,13 @@ class Cyber3ViewModel(app: Application) : AndroidViewModel(app) {
                 URLEncoder.encode(email, "UTF-8")
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000; conn.readTimeout = 25_000
-            val code = conn.responseCode
             // Non-2xx replies are still read so their JSON error body can be mapped. Any read or
             // parse failure falls through to the catch below.
-            val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                .bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                val code = conn.responseCode
+                (if (code in 200..299) conn.inputStream else conn.errorStream)
+                    .bufferedReader().use { it.readText() }
+            } finally { conn.disconnect() }
             val json = JSONObject(body)
             // The specific error codes must be tested before the generic has("error") branch, or
             // they would never be reached.

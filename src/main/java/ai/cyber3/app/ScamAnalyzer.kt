@@ -101,8 +101,12 @@ class ScamAnalyzer(private val ctx: Context) {
         val labels = domain.split('.')
         // A single label has no second-level part to compare.
         if (labels.size < 2) return null
-        val sld = labels[labels.size - 2]
-        val restLabels = labels.dropLast(2)
+        // Under a two-part country suffix such as "co.uk" or "com.ro" the second-level label is
+        // the third from the end.
+        val cut = if (labels.size > 2 && labels.last().length == 2 &&
+            labels[labels.size - 2] in SECOND_LEVEL) 3 else 2
+        val sld = labels[labels.size - cut]
+        val restLabels = labels.dropLast(cut)
         for (brand in BRANDS) {
             // The exact brand as second-level label is not flagged, so "paypal.com" passes while
             // "payp4l.com" returns "paypal".
@@ -135,6 +139,7 @@ class ScamAnalyzer(private val ctx: Context) {
          * including octets above 255.
          */
         val IP_URL = Regex("https?://\\d{1,3}(\\.\\d{1,3}){3}")
+        val SECOND_LEVEL = setOf("co", "com", "net", "org", "gov", "edu", "ac")
         val RISKY_TLD = setOf(
             "tk", "ml", "ga", "cf", "gq", "top", "xyz", "click", "country", "kim",
             "work", "zip", "mov", "rest", "fit", "loan", "racing", "review", "stream",

@@ -65,6 +65,7 @@ class JobsTest {
 
         assertEquals(str(R.string.verdict_nolink_title), vm.scam("Ne vedem mâine la cină").lead)
         assertEquals(str(R.string.verdict_safe_title), vm.scam("Meniul e pe https://restaurant-bun.ro").lead)
+        assertEquals(Verdict.SAFE, vm.scam("Comanda ta: https://www.amazon.co.uk/orders").verdict)
         assertEquals(2, ProtectionStats(app).snapshot().phishing)
     }
 
