@@ -33,7 +33,7 @@ class PhoneScan(private val context: Context) {
         var checksRun = 0
 
         // --- System-level checks -------------------------------------------------------
-        onProgress(0.08f, str(R.string.scan_p_lockscreen)); checksRun++; stable()
+        onProgress(0.08f, str(R.string.scan_p_lockscreen)); checksRun++; pace()
         val km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         if (!km.isDeviceSecure) {
             systemIssues += SecurityIssue(
@@ -46,7 +46,7 @@ class PhoneScan(private val context: Context) {
             )
         }
 
-        onProgress(0.16f, str(R.string.scan_p_usb)); checksRun++; stable()
+        onProgress(0.16f, str(R.string.scan_p_usb)); checksRun++; pace()
         if (intSetting(Settings.Global.ADB_ENABLED) == 1) {
             systemIssues += SecurityIssue(
                 id = "adb",
@@ -58,7 +58,7 @@ class PhoneScan(private val context: Context) {
             )
         }
 
-        onProgress(0.22f, str(R.string.scan_p_devopts)); checksRun++; stable()
+        onProgress(0.22f, str(R.string.scan_p_devopts)); checksRun++; pace()
         if (intSetting(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED) == 1) {
             systemIssues += SecurityIssue(
                 id = "devoptions",
@@ -70,7 +70,7 @@ class PhoneScan(private val context: Context) {
             )
         }
 
-        onProgress(0.28f, str(R.string.scan_p_patch)); checksRun++; stable()
+        onProgress(0.28f, str(R.string.scan_p_patch)); checksRun++; pace()
         val patchAge = securityPatchAgeMonths()
         // A null age (unparseable patch string) is never reported; only an age above 6 months is,
         // so exactly 6 passes.
@@ -108,7 +108,7 @@ class PhoneScan(private val context: Context) {
                 // loop body never runs on an empty list.
                 val f = 0.30f + 0.66f * (index.toFloat() / apps.size.coerceAtLeast(1))
                 onProgress(f.coerceAtMost(0.96f), str(R.string.scan_p_apps, appsChecked, apps.size))
-                stable()
+                pace()
             }
 
             val pkg = app.packageName
@@ -166,7 +166,7 @@ class PhoneScan(private val context: Context) {
             }
         }
 
-        onProgress(0.99f, str(R.string.scan_p_score)); stable()
+        onProgress(0.99f, str(R.string.scan_p_score)); pace()
 
         // Cap app issues for reporting; sorted by severity.
         val sortedApps = appIssues.sortedBy { it.severity.ordinal }
@@ -199,10 +199,10 @@ class PhoneScan(private val context: Context) {
     }
 
     /**
-     * Each progress step waits 180 ms, so a scan takes at least the number of stable() calls times
+     * Each progress step waits 180 ms, so a scan takes at least the number of pace() calls times
      * 180 ms however fast the checks are.
      */
-    private suspend fun stable() = delay(180)
+    private suspend fun pace() = delay(180)
 
     private fun str(id: Int, vararg args: Any?): String = context.getString(id, *args)
 
